@@ -70,6 +70,7 @@ public class WallpaperActivity extends WallpaperService{
 
     void Log(String msg)
     {
+        android.util.Log.d("WallpaperActivity", msg);
     }
 
     class MyEngine extends  Engine {

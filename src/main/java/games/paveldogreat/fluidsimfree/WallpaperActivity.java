@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.WindowInsets;
 
+import java.util.ArrayList;
+
 import com.unity3d.player.UnityPlayer;
 
 public class WallpaperActivity extends WallpaperService{
@@ -23,6 +25,9 @@ public class WallpaperActivity extends WallpaperService{
      * renders only while this is above zero.
      */
     int mVisibleSurfaces = 0;
+
+    /** Every engine from its onCreate to its onDestroy. */
+    ArrayList<MyEngine> mEngines = new ArrayList<>();
 
     @Override
     public void onCreate(){
@@ -76,6 +81,7 @@ public class WallpaperActivity extends WallpaperService{
     class MyEngine extends  Engine {
         
         boolean mSurfaceInited = false;
+        boolean mVisible = false;
         SurfaceHolder mHolder;
 
         Runnable updateVisibilityRunnable;
@@ -92,11 +98,13 @@ public class WallpaperActivity extends WallpaperService{
             UnityPlayer.UnitySendMessage("AppController","TriggerIsWallpaper",isPreview() ? "true" : "false");
 
             updateVisibilityRunnable = () -> UpdateVisibility();
+            mEngines.add(this);
         }
 
         @Override
         public void onDestroy() {
             Log("Destroy");
+            mEngines.remove(this);
             super.onDestroy();
         }
 
@@ -149,6 +157,7 @@ public class WallpaperActivity extends WallpaperService{
         public void onVisibilityChanged(boolean visible) {
             super.onVisibilityChanged(visible);
 
+            mVisible = visible;
             if(visible)
                 mVisibleSurfaces++;
             else
@@ -196,6 +205,16 @@ public class WallpaperActivity extends WallpaperService{
 
         void UpdateVisibility()
         {
+            // A hidden engine leaves the player to an engine that is still visible, which hands over
+            // its own surface.
+            if(!mVisible)
+                for(MyEngine engine : mEngines)
+                    if(engine.mVisible)
+                    {
+                        engine.UpdateVisibility();
+                        return;
+                    }
+
             boolean visible = mVisibleSurfaces > 0;
 
             Log("VisibilityChanged, isPreview: " + isPreview() + ", visible: " + visible);

@@ -104,8 +104,14 @@ public class WallpaperActivityTest {
         WallpaperService.Engine home = engine(false);
         preview.onVisibilityChanged(true);
         home.onVisibilityChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        unity();
         preview.onVisibilityChanged(false);
         assertEquals(1, service.mVisibleSurfaces);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("displayChanged 0 true", "windowFocusChanged true", "resume",
+                "UnitySendMessage AppController TriggerVisible false",
+                "UnitySendMessage AppController ReceiveOrientation 0"), unity());
         home.onVisibilityChanged(false);
         home.onVisibilityChanged(false);
         assertEquals(0, service.mVisibleSurfaces);

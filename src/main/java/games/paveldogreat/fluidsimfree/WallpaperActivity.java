@@ -114,13 +114,13 @@ public class WallpaperActivity extends WallpaperService{
 
             // Before API 21 the top inset falls back to 40 and the other sides to 0. On API 28 and
             // later, 140 is added: a stable top of 63 is sent as 203.
-            int stableInsetTop = Build.VERSION.SDK_INT >= 21 ? insets.getStableInsetTop() : 40;
-            if(Build.VERSION.SDK_INT >= 28)
+            int stableInsetTop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? insets.getStableInsetTop() : 40;
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 stableInsetTop+=140;
 
-            int stableInsetBottom = Build.VERSION.SDK_INT >= 21 ? insets.getStableInsetBottom() : 0;
-            int stableInsetLeft = Build.VERSION.SDK_INT >= 21 ? insets.getStableInsetLeft() : 0;
-            int stableInsetRight = Build.VERSION.SDK_INT >= 21 ? insets.getStableInsetRight() : 0;
+            int stableInsetBottom = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? insets.getStableInsetBottom() : 0;
+            int stableInsetLeft = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? insets.getStableInsetLeft() : 0;
+            int stableInsetRight = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? insets.getStableInsetRight() : 0;
             UnityPlayer.UnitySendMessage("AppController","ReceiveInsetTop",Integer.toString(stableInsetTop));
             UnityPlayer.UnitySendMessage("AppController","ReceiveInsetBottom",Integer.toString(stableInsetBottom));
             UnityPlayer.UnitySendMessage("AppController","ReceiveInsetLeft",Integer.toString(stableInsetLeft));

@@ -130,7 +130,7 @@ public class WallpaperActivity extends WallpaperService{
         @TargetApi(Build.VERSION_CODES.O_MR1)
         @Override
         public  WallpaperColors onComputeColors () {
-            Color color = Color.valueOf(0xff000000);
+            Color color = Color.valueOf(Color.BLACK);
             return new WallpaperColors(color,color,color);
         }
 
